@@ -432,7 +432,7 @@ public class MainActivity extends Activity
 		}
 	}
 	
-	final Handler handler = new Handler()  {
+	public final Handler handler = new Handler()  {
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
 				case msgHighScore: {

@@ -1,0 +1,15 @@
+// Stand-in for the AdMob SDK (not rebuilt here): banner sizes in dp.
+package com.google.ads;
+
+public class AdSize
+{
+	public static final AdSize BANNER = new AdSize(320, 50);
+	public static final AdSize IAB_BANNER = new AdSize(468, 60);
+
+	final int width, height;
+
+	AdSize(int width, int height) {
+		this.width = width;
+		this.height = height;
+	}
+}

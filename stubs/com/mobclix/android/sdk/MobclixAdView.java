@@ -1,0 +1,37 @@
+// Stand-in for the Mobclix SDK (not rebuilt here): d() "loads" a plain orange placeholder
+// with the word "Ad" and then, on the main thread, tells each listener a(view).
+package com.mobclix.android.sdk;
+
+import android.content.Context;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+public class MobclixAdView extends TextView
+{
+	private final ArrayList<MobclixAdViewListener> listeners = new ArrayList<MobclixAdViewListener>();
+
+	public MobclixAdView(Context context, int width, int height) {
+		super(context);
+		float density = context.getResources().getDisplayMetrics().density;
+		setLayoutParams(new ViewGroup.LayoutParams((int)(width * density), (int)(height * density)));
+	}
+
+	public void a(MobclixAdViewListener listener) {
+		listeners.add(listener);
+	}
+
+	public void d() {
+		setText("Ad");
+		setTextColor(0xff000000);
+		setBackgroundColor(0xffff9800);
+		post(new Runnable() {
+			public void run() {
+				for (MobclixAdViewListener listener : listeners) {
+					listener.a(MobclixAdView.this);
+				}
+			}
+		});
+	}
+}
