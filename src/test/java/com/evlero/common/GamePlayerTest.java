@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Point;
@@ -14,11 +15,14 @@ import android.graphics.Rect;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.os.Process;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.evlero.worldwar.AppsList;
 import com.evlero.worldwar.MainActivity;
 import com.evlero.worldwar.R;
 import com.evlero.worldwar.Studio;
@@ -35,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
@@ -170,6 +175,31 @@ public class GamePlayerTest
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
 				.setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] {-5, 0, 9.8f}).build());
 		assertTrue(player.gunX > gunX);
+	}
+
+	@Test
+	public void theBackKeyPausesTheGameUntilTheQuitDialogCloses() {
+		launch();
+		player.start();
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		AlertDialog quit = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("   quit game?  ", shadowOf(quit).getTitle().toString());
+		int frames = player.frames;
+		frames(10);
+		assertEquals(frames, player.frames);
+		quit.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		frames(10);
+		assertTrue(player.frames > frames);
+
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		frames(1);
+		assertEquals(AppsList.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		frames(1);
+		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 	}
 
 	@Test

@@ -24,7 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,14 +51,22 @@ public class MainActivityTest
 	}
 
 	@Test
-	public void startShowsTheGameAndKeepsThePreferredBanner() {
-		MainActivity activity = launch();
+	public void startShowsTheGameKeepsThePreferredBannerAndTellsAnalytics() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
+		shadowOf(Looper.getMainLooper()).idle();
 		FrameLayout container = activity.findViewById(R.id.adcontainer);
 		assertEquals(2, container.getChildCount());
 		assertTrue(container.getChildAt(0) instanceof GameView);
 		assertTrue(container.getChildAt(1) instanceof MobclixAdView);
 		assertNull(activity.adView);
 		assertEquals(MainActivity.AD_TYPE.AD_TYPE_MOBCLIX, activity.currentAdType);
+		controller.pause();
+		String analytics = "";
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MobclickAgent")) {
+			analytics += item.msg + ";";
+		}
+		assertEquals("onError: com.evlero.worldwar;onResume: MainActivity;onPause: MainActivity;", analytics);
 
 		activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE).edit().putInt("adflag:", 1).commit();
 		activity = launch();
