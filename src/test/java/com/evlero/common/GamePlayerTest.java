@@ -26,10 +26,8 @@ import com.evlero.worldwar.AppsList;
 import com.evlero.worldwar.MainActivity;
 import com.evlero.worldwar.R;
 import com.evlero.worldwar.Studio;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,20 +48,12 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class GamePlayerTest
 {
-	HttpServer server;
+	@Rule
+	public Studio studio = new Studio();
+
 	ActivityController<MainActivity> controller;
 	MainActivity activity;
 	GamePlayer player;
-
-	@Before
-	public void setUp() throws Exception {
-		server = Studio.start("");
-	}
-
-	@After
-	public void tearDown() {
-		server.stop(0);
-	}
 
 	void launch() {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();

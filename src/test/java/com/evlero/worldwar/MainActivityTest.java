@@ -16,10 +16,8 @@ import android.widget.FrameLayout;
 import com.evlero.common.GameView;
 import com.google.ads.AdView;
 import com.mobclix.android.sdk.MobclixAdView;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,17 +30,8 @@ import org.robolectric.shadows.ShadowProcess;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest
 {
-	HttpServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = Studio.start("");
-	}
-
-	@After
-	public void tearDown() {
-		server.stop(0);
-	}
+	@Rule
+	public Studio studio = new Studio();
 
 	static MainActivity launch() {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -11,10 +11,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,13 +28,14 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class PromoTest
 {
-	HttpServer server;
+	@Rule
+	public Studio studio = new Studio();
+
 	SharedPreferences prefs;
 	MainActivity main;
 
 	@Before
 	public void setUp() throws Exception {
-		server = Studio.start("");
 		Context app = RuntimeEnvironment.getApplication();
 		prefs = app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
 		PackageInfo market = new PackageInfo();
@@ -44,14 +43,9 @@ public class PromoTest
 		shadowOf(app.getPackageManager()).installPackage(market);
 	}
 
-	@After
-	public void tearDown() {
-		server.stop(0);
-	}
-
 	/** Starts the game at this open count with this promo config; the title of the dialog that it shows, or null. */
 	String start(int opens, String config) throws Exception {
-		Files.writeString(Studio.promo, config + "\nshowafteropens:3\n");
+		Files.writeString(studio.promo, config + "\nshowafteropens:3\n");
 		prefs.edit().putInt("localopentime", opens).remove("showafteropens:").commit();
 		int shown = ShadowDialog.getShownDialogs().size();
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -99,7 +93,7 @@ public class PromoTest
 	@Test
 	public void aTimeoutNotYetPassedSkipsTheFetch() throws Exception {
 		start(0, "0 com.evlero.worldwar\ntimeout:3600000");
-		Files.writeString(Studio.promo, "2 com.example.newgame\n");
+		Files.writeString(studio.promo, "2 com.example.newgame\n");
 		int shown = ShadowDialog.getShownDialogs().size();
 		Robolectric.buildActivity(MainActivity.class).setup();
 		Thread.sleep(300);
@@ -135,7 +129,7 @@ public class PromoTest
 		assertEquals(Intent.ACTION_VIEW, market.getAction());
 		assertEquals("market://details?id=com.example.skyraiders", market.getDataString());
 
-		server.stop(0);
+		studio.server.stop(0);
 		AppsList unreachable = Robolectric.buildActivity(AppsList.class, featured).setup().get();
 		Studio.waitFor(() -> unreachable.getListAdapter() != null);
 		assertEquals("No featured games to show", ShadowToast.getTextOfLatestToast());

@@ -9,10 +9,7 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,17 +19,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class RankingTest
 {
-	HttpServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = Studio.start("");
-	}
-
-	@After
-	public void tearDown() {
-		server.stop(0);
-	}
+	@Rule
+	public Studio studio = new Studio();
 
 	/** Opens the leaderboard from the menu item with this best score and submits it under this name. */
 	static Ranking submit(String highScore, String name) throws Exception {

@@ -9,24 +9,30 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
+
 import studio.StudioServer;
 
-/** Starts the studio server's stand-in on a free loopback port, reached through the proxy setting. */
-public class Studio
+/** Runs the studio server's stand-in on a free loopback port for each test, reached through the proxy setting. */
+public class Studio extends ExternalResource
 {
-	public static Path promo;
+	public Path promo;
+	public HttpServer server;
 
-	public static HttpServer start(String promoConfig) throws IOException {
+	@Override
+	protected void before() throws IOException {
 		promo = File.createTempFile("promo", ".txt").toPath();
-		Files.writeString(promo, promoConfig);
-		HttpServer server = StudioServer.start(0, new File("stubs/featured.txt").toPath(), promo);
+		server = StudioServer.start(0, new File("stubs/featured.txt").toPath(), promo);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-		return server;
+	}
+
+	@Override
+	protected void after() {
+		server.stop(0);
 	}
 
 	/** Runs the main looper until what the background threads hand it makes done true. */
