@@ -26,7 +26,7 @@ public class AppsList extends ListActivity
 	final Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			ArrayList<String> titles = new ArrayList<String>();
-			for (String line : (ArrayList<String>)msg.obj) {
+			for (String line : msg.obj == null ? new ArrayList<String>() : (ArrayList<String>)msg.obj) {
 				int space = line.indexOf(' ');
 				if (space > 0) {
 					packages.add(line.substring(0, space));
@@ -43,11 +43,20 @@ public class AppsList extends ListActivity
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		final String url = getIntent().getStringExtra("url");
+		fetch(getIntent().getStringExtra("url"), handler);
+	}
+
+	@Override
+	protected void onListItemClick(ListView l, View v, int position, long id) {
+		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packages.get(position))));
+	}
+
+	/** Fetches the lines at url on a background thread and hands them to the handler: null when they can't be fetched. */
+	static void fetch(final String url, final Handler handler) {
 		new Thread(null, new Runnable() {
 			@Override
 			public void run() {
-				ArrayList<String> lines = new ArrayList<String>();
+				ArrayList<String> lines = null;
 				try {
 					lines = readLines(url);
 				} catch (Exception e) {
@@ -55,12 +64,7 @@ public class AppsList extends ListActivity
 				}
 				handler.sendMessage(handler.obtainMessage(0, lines));
 			}
-		}, "AppsList").start();
-	}
-
-	@Override
-	protected void onListItemClick(ListView l, View v, int position, long id) {
-		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packages.get(position))));
+		}, "Fetch").start();
 	}
 
 	/** The lines of a plain text answer to an HTTP GET. */

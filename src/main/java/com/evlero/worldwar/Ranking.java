@@ -66,18 +66,7 @@ public class Ranking extends Activity
 	}
 
 	/** Sends the query on a background thread; the leaderboard that answers goes to the handler. */
-	void request(final String query) {
-		new Thread(null, new Runnable() {
-			@Override
-			public void run() {
-				ArrayList<String> lines = null;
-				try {
-					lines = AppsList.readLines(MainActivity.mLeaderBoardServer + "?" + query);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-				handler.sendMessage(handler.obtainMessage(0, lines));
-			}
-		}, "Ranking").start();
+	void request(String query) {
+		AppsList.fetch(MainActivity.mLeaderBoardServer + "?" + query, handler);
 	}
 }
