@@ -1,5 +1,5 @@
-// Stand-in for the Mobclix SDK (not rebuilt here): d() "loads" a plain orange placeholder
-// with the word "Ad" and then, on the main thread, tells each listener a(view).
+// Stand-in for the Mobclix SDK (not rebuilt here): d() "loads" a placeholder, the word "Ad"
+// on the background that the host app sets, and then, on the main thread, tells each listener a(view).
 package com.mobclix.android.sdk;
 
 import android.content.Context;
@@ -25,7 +25,6 @@ public class MobclixAdView extends TextView
 	public void d() {
 		setText("Ad");
 		setTextColor(0xff000000);
-		setBackgroundColor(0xffff9800);
 		post(new Runnable() {
 			public void run() {
 				for (MobclixAdViewListener listener : listeners) {

@@ -373,8 +373,8 @@ public class MainActivity extends Activity
 			connection.setRequestMethod("GET");
 			connection.setRequestProperty("accept", "*/*");
 
-			BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "utf-8"));
 			try {
+				BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "utf-8"));
 				String buf = reader.readLine();
 				ArrayList<String> textlines = new ArrayList<String>();
 				while(buf != null) {
@@ -527,7 +527,7 @@ public class MainActivity extends Activity
 	private void addMobclixAd() {
 		try {
 			mobclixAd = new MobclixMMABannerXLAdView(MainActivity.this);
-			mobclixAd.setBackgroundColor(0xffffff);
+			mobclixAd.setBackgroundColor(0xffffffff);
 			mobclixAd.a(new MobclixAdViewListener() {
 				
 				@Override
@@ -944,6 +944,11 @@ public class MainActivity extends Activity
 			} catch (Exception ex) {
 				this.resourceBuffer = null;
 				this.resourceBytes = null;
+			} finally {
+				try {
+					stream.close();
+				} catch (IOException e) {
+				}
 			}
 		} else {
 			this.resourceBuffer = null;

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Looper;
 import android.os.Process;
@@ -48,6 +50,7 @@ public class MainActivityTest
 		assertEquals(2, container.getChildCount());
 		assertTrue(container.getChildAt(0) instanceof GameView);
 		assertTrue(container.getChildAt(1) instanceof MobclixAdView);
+		assertEquals(Color.WHITE, ((ColorDrawable) container.getChildAt(1).getBackground()).getColor());
 		assertNull(activity.adView);
 		assertEquals(MainActivity.AD_TYPE.AD_TYPE_MOBCLIX, activity.currentAdType);
 		controller.pause();
