@@ -33,6 +33,7 @@ public class Studio extends ExternalResource
 	@Override
 	protected void after() {
 		server.stop(0);
+		promo.toFile().delete();
 	}
 
 	/** Runs the main looper until what the background threads hand it makes done true. */
