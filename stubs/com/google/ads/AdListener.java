@@ -1,15 +1,15 @@
-// Stand-in for the AdMob SDK (not rebuilt here): what an AdView tells its listener; d(Ad) is "loaded".
+// Stand-in for the AdMob SDK (not rebuilt here): what an AdView tells its listener.
 package com.google.ads;
 
 public interface AdListener
 {
-	void a(Ad ad);
+	void onDismissScreen(Ad ad);
 
-	void a(Ad ad, AdRequest.ErrorCode code);
+	void onFailedToReceiveAd(Ad ad, AdRequest.ErrorCode code);
 
-	void b(Ad ad);
+	void onLeaveApplication(Ad ad);
 
-	void c(Ad ad);
+	void onPresentScreen(Ad ad);
 
-	void d(Ad ad);
+	void onReceiveAd(Ad ad);
 }

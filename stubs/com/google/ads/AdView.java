@@ -1,5 +1,5 @@
 // Stand-in for the AdMob SDK (not rebuilt here): a banner that "loads" a plain blue placeholder
-// with the word "Ad" and then, on the main thread, tells its listener d(Ad).
+// with the word "Ad" and then, on the main thread, tells its listener onReceiveAd.
 package com.google.ads;
 
 import android.app.Activity;
@@ -16,24 +16,24 @@ public class AdView extends TextView implements Ad
 		setLayoutParams(new ViewGroup.LayoutParams((int)(size.width * density), (int)(size.height * density)));
 	}
 
-	public void a(AdRequest request) {
+	public void loadAd(AdRequest request) {
 		setText("Ad");
 		setTextColor(0xffffffff);
 		setBackgroundColor(0xff1565c0);
 		post(new Runnable() {
 			public void run() {
 				if (listener != null) {
-					listener.d(AdView.this);
+					listener.onReceiveAd(AdView.this);
 				}
 			}
 		});
 	}
 
-	public void a(AdListener listener) {
+	public void setAdListener(AdListener listener) {
 		this.listener = listener;
 	}
 
-	public void a() {
+	public void destroy() {
 		listener = null;
 	}
 }

@@ -1,5 +1,5 @@
-// Stand-in for the Mobclix SDK (not rebuilt here): d() "loads" a placeholder, the word "Ad"
-// on the background that the host app sets, and then, on the main thread, tells each listener a(view).
+// Stand-in for the Mobclix SDK (not rebuilt here): getAd() "loads" a placeholder, the word "Ad"
+// on the background that the host app sets, and then, on the main thread, tells each listener onSuccessfulLoad.
 package com.mobclix.android.sdk;
 
 import android.content.Context;
@@ -18,17 +18,17 @@ public class MobclixAdView extends TextView
 		setLayoutParams(new ViewGroup.LayoutParams((int)(width * density), (int)(height * density)));
 	}
 
-	public void a(MobclixAdViewListener listener) {
+	public void addMobclixAdViewListener(MobclixAdViewListener listener) {
 		listeners.add(listener);
 	}
 
-	public void d() {
+	public void getAd() {
 		setText("Ad");
 		setTextColor(0xff000000);
 		post(new Runnable() {
 			public void run() {
 				for (MobclixAdViewListener listener : listeners) {
-					listener.a(MobclixAdView.this);
+					listener.onSuccessfulLoad(MobclixAdView.this);
 				}
 			}
 		});

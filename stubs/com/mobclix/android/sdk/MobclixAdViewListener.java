@@ -1,19 +1,19 @@
-// Stand-in for the Mobclix SDK (not rebuilt here): what a MobclixAdView tells its listeners; a(view) is "loaded".
+// Stand-in for the Mobclix SDK (not rebuilt here): what a MobclixAdView tells its listeners.
 package com.mobclix.android.sdk;
 
 public interface MobclixAdViewListener
 {
-	String a();
+	String keywords();
 
-	void a(MobclixAdView view);
+	void onSuccessfulLoad(MobclixAdView view);
 
-	void a(MobclixAdView view, int code);
+	void onFailedLoad(MobclixAdView view, int code);
 
-	void a(MobclixAdView view, String text);
+	void onCustomAdTouchThrough(MobclixAdView view, String text);
 
-	String b();
+	String query();
 
-	void b(MobclixAdView view);
+	void onAdClick(MobclixAdView view);
 
-	boolean b(MobclixAdView view, int code);
+	boolean onOpenAllocationLoad(MobclixAdView view, int code);
 }

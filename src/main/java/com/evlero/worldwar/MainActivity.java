@@ -528,47 +528,47 @@ public class MainActivity extends Activity
 		try {
 			mobclixAd = new MobclixMMABannerXLAdView(MainActivity.this);
 			mobclixAd.setBackgroundColor(0xffffffff);
-			mobclixAd.a(new MobclixAdViewListener() {
+			mobclixAd.addMobclixAdViewListener(new MobclixAdViewListener() {
 				
 				@Override
-				public String a() {
+				public String keywords() {
 					return null;
 				}
 				
 				@Override
-				public void a(MobclixAdView view) {
+				public void onSuccessfulLoad(MobclixAdView view) {
 					Log.d("Mobclix","onSuccessfulLoad");	
 					handler.sendEmptyMessage(msgMobclixLoaded);
 				}
 				
 				@Override
-				public void a(MobclixAdView view, int code) {
+				public void onFailedLoad(MobclixAdView view, int code) {
 					Log.d("Mobclix","ADFail");	
 				}
 				
 				@Override
-				public void a(MobclixAdView view, String text) {
+				public void onCustomAdTouchThrough(MobclixAdView view, String text) {
 				}
 				
 				@Override
-				public String b() {
+				public String query() {
 					return "";
 				}
 				
 				@Override
-				public void b(MobclixAdView view) {
+				public void onAdClick(MobclixAdView view) {
 					Log.d("Mobclix","onAdClick:" + (adView != null));
 				}
 				
 				@Override
-				public boolean b(MobclixAdView view, int code) {
+				public boolean onOpenAllocationLoad(MobclixAdView view, int code) {
 					Log.d("Mobclix","onOpenAllocationLoad");
 					return false;
 				}
 			});
 			
 			adContainer.addView(mobclixAd);
-			mobclixAd.d();
+			mobclixAd.getAd();
 		}
 		catch (Exception e){}
 	}
@@ -588,27 +588,27 @@ public class MainActivity extends Activity
 		}
 		adContainer.addView(adView);
 		AdRequest request = new AdRequest();
-		adView.a(request);
-		adView.a(new AdListener() {
+		adView.loadAd(request);
+		adView.setAdListener(new AdListener() {
 
 			@Override
-			public void a(Ad ad) {
+			public void onDismissScreen(Ad ad) {
 			}
 
 			@Override
-			public void a(Ad ad, AdRequest.ErrorCode code) {
+			public void onFailedToReceiveAd(Ad ad, AdRequest.ErrorCode code) {
 			}
 
 			@Override
-			public void b(Ad ad) {
+			public void onLeaveApplication(Ad ad) {
 			}
 
 			@Override
-			public void c(Ad ad) {
+			public void onPresentScreen(Ad ad) {
 			}
 
 			@Override
-			public void d(Ad ad) {
+			public void onReceiveAd(Ad ad) {
 				handler.sendEmptyMessage(msgAdmobLoaded);
 			}
 		});
@@ -1064,7 +1064,7 @@ public class MainActivity extends Activity
 		super.onDestroy();
 		try{
 			if(adView != null)
-				adView.a();
+				adView.destroy();
 		}catch(Exception ex){ }
 	}
 	
