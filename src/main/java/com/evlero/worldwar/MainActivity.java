@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -365,9 +366,8 @@ public class MainActivity extends Activity
 			return;
 		}
 		try {
-			String url = "http://api.scores.example/studio-game-api-v2-dyn.php?action=geturl&extra=studio&gameid=" + aGameID;
-			URL nurl = new URL(url);
-			HttpURLConnection connection = (HttpURLConnection)nurl.openConnection();
+			URL url = new URL("http://api.scores.example/studio-game-api-v2-dyn.php?action=geturl&extra=studio&gameid=" + aGameID);
+			HttpURLConnection connection = (HttpURLConnection)url.openConnection();
 			connection.setDoInput(true);
 			connection.setConnectTimeout(10000);
 			connection.setRequestMethod("GET");
@@ -527,7 +527,7 @@ public class MainActivity extends Activity
 	private void addMobclixAd() {
 		try {
 			mobclixAd = new MobclixMMABannerXLAdView(MainActivity.this);
-			mobclixAd.setBackgroundColor(0xffffffff);
+			mobclixAd.setBackgroundColor(Color.WHITE);
 			mobclixAd.addMobclixAdViewListener(new MobclixAdViewListener() {
 				
 				@Override
@@ -753,14 +753,14 @@ public class MainActivity extends Activity
 		if(pkgName == null) {
 			return false;
 		}
-		boolean success = false;
+		boolean shown = false;
 		SharedPreferences sp = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 		try {
-			success = sp.getBoolean(newGameKeyPrefix + pkgName, false);
+			shown = sp.getBoolean(newGameKeyPrefix + pkgName, false);
 		} catch (Exception e) {
 		}
 
-		return success;
+		return shown;
 	}
 
 	public void requestHideAd() {
@@ -839,7 +839,7 @@ public class MainActivity extends Activity
 		try {
 			touchX = screenWidth / 2;
 			touchY = screenHeight / 2;
-			sensitivityX = (double)(screenWidth / 30);
+			sensitivityX = screenWidth / 30;
 			sensitivityY = sensitivityX;
 			sensorManager = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
 			accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
@@ -847,12 +847,10 @@ public class MainActivity extends Activity
 				@Override
 				public void onAccuracyChanged(Sensor sensor, int accuracy) {	}
 
-				@SuppressWarnings("unused")
 				@Override
 				public void onSensorChanged(SensorEvent sensorEvent) {
 					double x = sensorEvent.values[0];
 					double y = sensorEvent.values[1];
-					double z = sensorEvent.values[2];
 					double horizontalValue = y;
 					double verticalValue = x;
 					if(rotation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -867,20 +865,20 @@ public class MainActivity extends Activity
 
 	boolean isFeatureShown(){
 		SharedPreferences sp = getSharedPreferences(getPackageName(), MODE_PRIVATE);
-		boolean success = false;
+		boolean shown = false;
 		try {
-			success = sp.getBoolean(featureShownKey, false);
+			shown = sp.getBoolean(featureShownKey, false);
 		} catch(Exception e){}		
-		return success;
+		return shown;
 	}
 
 	String getGotoUrlValue() {
 		SharedPreferences sp = getSharedPreferences(getPackageName(), MODE_PRIVATE);
-		String success = null;
+		String value = null;
 		try {
-			success = sp.getString(gotoUrlValueKey, null);
+			value = sp.getString(gotoUrlValueKey, null);
 		} catch(Exception e){}		
-		return success;
+		return value;
 	}
 
 	int rotation = Configuration.ORIENTATION_PORTRAIT;
@@ -989,8 +987,7 @@ public class MainActivity extends Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 		MobclickAgent.onError(this);
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = getResources().getDisplayMetrics();
+		DisplayMetrics dm = getResources().getDisplayMetrics();
 		screenWidth = dm.widthPixels;
 		screenHeight = dm.heightPixels;
 		detectRotation();
@@ -999,7 +996,7 @@ public class MainActivity extends Activity
 		gameView = new GameView(this, screenWidth, screenHeight, bmp, 4);
 		mPlayer = new GamePlayer(this, gameView);
 		playerStatus = 0;
-		adContainer = (FrameLayout)this.findViewById(R.id.adcontainer);
+		adContainer = findViewById(R.id.adcontainer);
 		adContainer.addView(gameView);
 		mUserID = GamePlayer.getUniqueId();
 		Log.d("GamePlayer","generate uuid:"+mUserID);

@@ -42,8 +42,8 @@ public class Ranking extends Activity
 		mGameID = getIntent().getStringExtra("mGameID");
 		mThisGameHighScore = getIntent().getStringExtra("mThisGameHighScore");
 		((TextView)findViewById(R.id.highscore)).setText(mThisGameHighScore == null ? "No best score yet" : "Your best score: " + mThisGameHighScore);
-		leaderboard = (TextView)findViewById(R.id.leaderboard);
-		name = (EditText)findViewById(R.id.name);
+		leaderboard = findViewById(R.id.leaderboard);
+		name = findViewById(R.id.name);
 		findViewById(R.id.submit).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
